@@ -1,0 +1,5 @@
+package com.dalvitro.easylauncher;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
