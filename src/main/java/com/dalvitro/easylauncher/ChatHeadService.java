@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -84,6 +85,8 @@ public class ChatHeadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(removeViews);
 		IntentFilter iff = new IntentFilter("stop.chat.head");
 		LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, iff);
 
@@ -131,7 +134,10 @@ public class ChatHeadService extends Service {
 				R.dimen.close_button_x);
 		closeButtonParams.y = getResources().getDimensionPixelSize(
 				R.dimen.close_button_y);
+		// A start while the service runs (no onDestroy since the last start) takes down the
+		// earlier overlays before new ones are added.
 		if (num > 0 && num2 == 0 && chatHead != null) {
+			removeAllViews();
 		}
 		// onDestroy increments num2 whenever chatHead is set; it is reset on each start.
 		num2 = 0;
@@ -263,7 +269,8 @@ public class ChatHeadService extends Service {
 			private float initialTouchY;
 
 			// Returning false lets the chat head's own click handling see the events too, so a tap
-			// without dragging still reaches the click listener below.
+			// without dragging still reaches the click listener below; the release of a drag is
+			// consumed here, so it is no click.
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
@@ -339,7 +346,9 @@ public class ChatHeadService extends Service {
 							}
 						}
 					}
-					break;
+					int slop = ViewConfiguration.get(ChatHeadService.this).getScaledTouchSlop();
+					return Math.abs(event.getRawX() - initialTouchX) > slop
+							|| Math.abs(event.getRawY() - initialTouchY) > slop;
 
 				case MotionEvent.ACTION_MOVE:
 					params.x = initialChatHeadX
@@ -455,8 +464,11 @@ public class ChatHeadService extends Service {
 	public void onDestroy() {
 
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(removeViews);
 		if (chatHead != null) {
 			num2++;
+			removeAllViews();
 		}
 
 	}
@@ -468,12 +480,12 @@ public class ChatHeadService extends Service {
 	}
 
 	/**
-	 * WindowManager.removeView requires each view to be currently attached, so every view removed
-	 * here must have been added and not already removed.
+	 * WindowManager.removeView requires each view to be currently attached, so only views that
+	 * are shown are removed.
 	 */
 	private void removeCompleteView() {
-		windowManager.removeView(clear);
-		windowManager.removeView(close);
+		removeView(clear);
+		removeView(close);
 
 		removeChatHeadView();
 		removePaintView();
@@ -485,7 +497,7 @@ public class ChatHeadService extends Service {
 	}
 
 	private void removePaintView() {
-		windowManager.removeView(paintView);
+		removeView(paintView);
 	}
 
 	private void removeBackgroundView() {
@@ -493,7 +505,18 @@ public class ChatHeadService extends Service {
 	}
 
 	private void removeListView() {
-		windowManager.removeView(appListView);
+		removeView(appListView);
+	}
+
+	private void removeAllViews() {
+		removeCompleteView();
+		removeView(chatHead);
+	}
+
+	private void removeView(View view) {
+		if (view.isShown()) {
+			windowManager.removeView(view);
+		}
 	}
 
 	public void getPackages(Context context) {

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class ChatHeadServiceTest {
 	private android.app.Application app;
 	private ChatHeadService service;
+	private ServiceController<ChatHeadService> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,12 +58,15 @@ public class ChatHeadServiceTest {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// Each test is a fresh process: no chat head of an earlier test's service is up.
+		ChatHeadService.chatHead = null;
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	private ChatHeadService start(Intent intent) {
-		service = Robolectric.buildService(ChatHeadService.class, intent).create()
-				.startCommand(0, 1).get();
+		controller = Robolectric.buildService(ChatHeadService.class, intent).create()
+				.startCommand(0, 1);
+		service = controller.get();
 		return service;
 	}
 
@@ -160,6 +165,8 @@ public class ChatHeadServiceTest {
 		Bitmap face = ((BitmapDrawable) ChatHeadService.chatHead.getDrawable()).getBitmap();
 		assertEquals(64, face.getWidth());
 		assertEquals(Color.rgb(0x2E, 0x7D, 0x32), face.getPixel(32, 32));
+		controller.startCommand(0, 2);
+		assertEquals(5, windows().size());
 	}
 
 	// J3
@@ -249,6 +256,7 @@ public class ChatHeadServiceTest {
 			assertEquals(startY[i] + 30, params(shown.get(i)).y);
 		}
 		touch(head, MotionEvent.ACTION_UP, 60, 40);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		assertNull(ShadowToast.getTextOfLatestToast());
 
@@ -266,8 +274,12 @@ public class ChatHeadServiceTest {
 	public void tappingTheChatHeadStopsTheService() {
 		install("x.app", "X", true);
 		start(null);
-		ChatHeadService.chatHead.performClick();
+		touch(ChatHeadService.chatHead, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(ChatHeadService.chatHead, MotionEvent.ACTION_UP, 11, 10);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertStoppedWithDestroyChatHeads();
+		controller.destroy();
+		assertTrue(windows().isEmpty());
 	}
 
 	// J8
@@ -306,7 +318,11 @@ public class ChatHeadServiceTest {
 		install("x.app", "X", true);
 		start(null);
 		broadcast("remove.views");
+		broadcast("remove.views");
 		assertOnlyChatHeadLeft();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		controller.destroy();
+		broadcast("stop.chat.head");
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
