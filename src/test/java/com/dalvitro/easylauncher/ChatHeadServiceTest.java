@@ -129,7 +129,6 @@ public class ChatHeadServiceTest {
 		assertEquals(Arrays.asList((View) ChatHeadService.chatHead), windows());
 	}
 
-	// J1
 	@Test
 	public void launcherStartsChatHeadServiceAndCloses() {
 		install("x.app", "X", true);
@@ -141,7 +140,6 @@ public class ChatHeadServiceTest {
 		assertEquals(5, windows().size());
 	}
 
-	// J2
 	@Test
 	public void startShowsFiveOverlaysAtTheirDimens() {
 		install("x.app", "X", true);
@@ -169,7 +167,6 @@ public class ChatHeadServiceTest {
 		assertEquals(5, windows().size());
 	}
 
-	// J3
 	@Test
 	public void appListRowsAreSortedByLabelIgnoringCase() {
 		install("b.app", "banana", true);
@@ -194,7 +191,6 @@ public class ChatHeadServiceTest {
 		assertNull(list().getAdapter());
 	}
 
-	// J4
 	@Test
 	public void tappingARowLaunchesTheAppAndStopsTheService() {
 		install("x.app", "X", true);
@@ -217,7 +213,6 @@ public class ChatHeadServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	// J5
 	@Test
 	public void pickingAListItemRemovesOverlaysAndLaunchesTheApp() {
 		install("x.app", "X", true);
@@ -233,7 +228,6 @@ public class ChatHeadServiceTest {
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
-	// J6
 	@Test
 	public void draggingMovesAllWindowsAndAReleaseInTheZoneStops() {
 		install("x.app", "X", true);
@@ -269,7 +263,6 @@ public class ChatHeadServiceTest {
 		assertStoppedWithDestroyChatHeads();
 	}
 
-	// J7
 	@Test
 	public void tappingTheChatHeadStopsTheService() {
 		install("x.app", "X", true);
@@ -282,7 +275,6 @@ public class ChatHeadServiceTest {
 		assertTrue(windows().isEmpty());
 	}
 
-	// J8
 	@Test
 	public void aFingerPaintsItsPathAndClearErasesIt() {
 		install("x.app", "X", true);
@@ -302,7 +294,6 @@ public class ChatHeadServiceTest {
 		return b.getPixel(x, y);
 	}
 
-	// J9
 	@Test
 	public void closeRemovesOverlaysAndStops() {
 		install("x.app", "X", true);
@@ -312,7 +303,6 @@ public class ChatHeadServiceTest {
 		assertStoppedWithDestroyChatHeads();
 	}
 
-	// J10
 	@Test
 	public void removeViewsBroadcastRemovesOverlaysOnly() {
 		install("x.app", "X", true);
@@ -326,7 +316,6 @@ public class ChatHeadServiceTest {
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
-	// J11
 	@Test
 	public void stopBroadcastRemovesOverlaysAndStopsAlsoAfterOnResume() {
 		install("x.app", "X", true);
@@ -337,7 +326,6 @@ public class ChatHeadServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	// J12
 	@Test
 	public void roundedShapeIsA200CircleWithTransparentCorners() {
 		Bitmap src = Bitmap.createBitmap(50, 80, Bitmap.Config.ARGB_8888);
@@ -351,7 +339,6 @@ public class ChatHeadServiceTest {
 		assertEquals(Color.TRANSPARENT, round.getPixel(199, 199));
 	}
 
-	// J13
 	@Test
 	public void chatHeadViewListsTheAdapterAppsAndLaunchesThePicked() {
 		install("x.app", "X", true);
