@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class ChatHeadView extends ViewGroup {
 
 	private ImageView chatHead;
-	private Context contex;
+	private Context context;
 	 /**
 	  * Shared by all instances; every constructor call replaces it with a new list.
 	  */
@@ -26,36 +26,36 @@ public class ChatHeadView extends ViewGroup {
 	public ChatHeadView(Context c){
 		super(c);
 		this.setDrawingCacheEnabled(true);
-		contex =c;
+		context = c;
 		init();
 	} 
 	
 	public ChatHeadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.setDrawingCacheEnabled(true);
-		contex= context;
+		this.context = context;
 		init();
 	}
 	
 	public ChatHeadView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.setDrawingCacheEnabled(true);
-		contex=context;
+		this.context = context;
 		init();
 	}
 	
 	private void init(){
 		WindowManager.LayoutParams lp;
-	    PaintView pv = new PaintView(contex);
+	    PaintView pv = new PaintView(context);
 	    lp = new WindowManager.LayoutParams(800, 800, WindowManager.LayoutParams.TYPE_PHONE, 
          WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 	    addView(pv, lp);
-	    TextView tt = new TextView(contex);
+	    TextView tt = new TextView(context);
 	    lp = new WindowManager.LayoutParams(800, 800, WindowManager.LayoutParams.TYPE_PHONE, 
 		         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 	    tt.setText("sam taylor");
 	    addView(tt, lp);
-	    appListView = new ListView(contex);
+	    appListView = new ListView(context);
 	    lp = new WindowManager.LayoutParams(400, 400, WindowManager.LayoutParams.TYPE_PHONE, 
 			      WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 	    addView(appListView, lp);
@@ -70,9 +70,9 @@ public class ChatHeadView extends ViewGroup {
 				// Only packages that report a launch intent are started; taps on any others do
 				// nothing.
 				if (ai.packageName != null &&
-							contex.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
+							context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
 						
-						contex.startActivity(contex.getPackageManager().getLaunchIntentForPackage(ai.packageName));
+						context.startActivity(context.getPackageManager().getLaunchIntentForPackage(ai.packageName));
 			}
 	}});
 	    // Moves the list to the end of the child order so it draws above the paint view and the
