@@ -46,8 +46,8 @@ public class ChatHeadService extends Service {
 	public static ImageView chatImage;
 	public static String contactJid;
 	public static String messageText;
-	public static int num = 0;
-	public static int num2 = 0;
+	public static int startCount = 0;
+	public static int destroyCount = 0;
 
 	public static PaintView paintView;
 	private static ListView appListView;
@@ -78,7 +78,7 @@ public class ChatHeadService extends Service {
 	 * The intent is not read, so the null intent from a START_STICKY restart is harmless here.
 	 */
 	protected void handleCommand(Intent intent) {
-		num++;
+		startCount++;
 	}
 
 	@Override
@@ -136,11 +136,11 @@ public class ChatHeadService extends Service {
 				R.dimen.close_button_y);
 		// A start while the service runs (no onDestroy since the last start) takes down the
 		// earlier overlays before new ones are added.
-		if (num > 0 && num2 == 0 && chatHead != null) {
+		if (startCount > 0 && destroyCount == 0 && chatHead != null) {
 			removeAllViews();
 		}
-		// onDestroy increments num2 whenever chatHead is set; it is reset on each start.
-		num2 = 0;
+		// onDestroy increments destroyCount whenever chatHead is set; it is reset on each start.
+		destroyCount = 0;
 
 		chatHead = new ImageView(this);
 		clear = new ImageView(this);
@@ -467,7 +467,7 @@ public class ChatHeadService extends Service {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(removeViews);
 		if (chatHead != null) {
-			num2++;
+			destroyCount++;
 			removeAllViews();
 		}
 
