@@ -54,7 +54,7 @@ public class ChatHeadService extends Service {
 	private WindowManager windowManager;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
