@@ -45,13 +45,13 @@ public class AppListAdapter extends BaseAdapter {
 	public View getView(final int position, View v, android.view.ViewGroup vg) {
 		View view = LayoutInflater.from(mContext).inflate(
 				R.layout.apps_list_item, null);
-		TextView appName = (TextView) view.findViewById(R.id.appName);
-		CharSequence title = (CharSequence) ((ApplicationInfo) getItem(position))
+		TextView appName = view.findViewById(R.id.appName);
+		CharSequence title = ((ApplicationInfo) getItem(position))
 				.loadLabel(mContext.getPackageManager());
 		appName.setText(title);
 		Drawable icon = ((ApplicationInfo) getItem(position))
 				.loadIcon(mContext.getPackageManager());
-		ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
+		ImageView appIcon = view.findViewById(R.id.app_icon);
 		appIcon.setImageDrawable(icon);
 		View.OnClickListener listener = new View.OnClickListener() {
 			public void onClick(View view) {

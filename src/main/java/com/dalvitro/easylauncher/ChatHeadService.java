@@ -151,7 +151,7 @@ public class ChatHeadService extends Service {
 		LayoutInflater inflater = (LayoutInflater) getBaseContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.chathead_service, null);
-		chatImage = (ImageView) v.findViewById(R.id.imageView1);
+		chatImage = v.findViewById(R.id.imageView1);
 		chatImage.setImageResource(R.drawable.logo);
 		// Render the inflated layout into a bitmap used as the chat head image
 		v.setDrawingCacheEnabled(true);
@@ -454,9 +454,8 @@ public class ChatHeadService extends Service {
 				Path.Direction.CCW);
 
 		canvas.clipPath(path);
-		Bitmap sourceBitmap = scaleBitmapImage;
-		canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(),
-				sourceBitmap.getHeight()), new Rect(0, 0, targetWidth,
+		canvas.drawBitmap(scaleBitmapImage, new Rect(0, 0, scaleBitmapImage.getWidth(),
+				scaleBitmapImage.getHeight()), new Rect(0, 0, targetWidth,
 				targetHeight), null);
 		return targetBitmap;
 	}
@@ -528,10 +527,8 @@ public class ChatHeadService extends Service {
 		// comparison.
 		Collections.sort(packages, new Comparator<ApplicationInfo>() {
 			public int compare(ApplicationInfo s1, ApplicationInfo s2) {
-				CharSequence firstLabel = ((ApplicationInfo) s1)
-						.loadLabel(getPackageManager());
-				CharSequence secondLabel = ((ApplicationInfo) s2)
-						.loadLabel(getPackageManager());
+				CharSequence firstLabel = s1.loadLabel(getPackageManager());
+				CharSequence secondLabel = s2.loadLabel(getPackageManager());
 				return firstLabel.toString().compareToIgnoreCase(secondLabel.toString());
 			}
 		});
